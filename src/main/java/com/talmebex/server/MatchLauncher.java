@@ -84,7 +84,7 @@ final class MatchLauncher implements MatchStarter {
     Instant startedAt = Instant.now();
 
     // The human is seated and told about the match before the AI starts playing.
-    human.seat(new Seat(match, Side.A, AiLord.displayName(level)));
+    human.seat(new Seat(match, Side.A, AiLord.NAME));
     human.send(startMessage(human.seat()));
     ai.start();
 

@@ -72,6 +72,11 @@ public final class BattleState {
         return opponent;
     }
 
+    /** The second the start countdown shows, or null outside it. */
+    public String countdownText() {
+        return countdownText;
+    }
+
     /** Updates the match with one server message. */
     public void handle(Message m, Side mySide, long nowMs) {
         List<String> f = m.fields();

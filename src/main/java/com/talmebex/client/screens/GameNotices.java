@@ -45,14 +45,15 @@ final class GameNotices {
         return lastInputMs == 0 ? -1 : (long) Catalog.CONFIG.setting("afk_ms") - (nowMs - lastInputMs);
     }
 
-    /** Dims the background and shows the waiting caption on a ribbon card. */
-    static void drawWaiting(Graphics2D g, BufferedImage background, boolean matched) {
+    /** Dims the background and shows the waiting caption, or the start countdown, on a ribbon card. */
+    static void drawWaiting(Graphics2D g, BufferedImage background, boolean matched, String countdown) {
         g.drawImage(background, 0, 0, null);
         g.setColor(Theme.SHADE);
         g.fillRect(0, 0, 1280, 720);
         int cx = 640;
         Theme.ribbon(g, Theme.Ribbon.BLUE, cx - 260, 320, 520, 76);
-        String text = matched ? "Loading the battle..." : "Waiting for an opponent...";
+        String text = countdown != null ? countdown
+                : matched ? "Loading the battle..." : "Waiting for an opponent...";
         Theme.centered(g, text, cx, 368, Theme.font(26), Theme.TEXT);
     }
 

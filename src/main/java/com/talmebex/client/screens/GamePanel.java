@@ -208,7 +208,7 @@ public final class GamePanel extends JPanel {
         long now = System.currentTimeMillis();
 
         if (frame == null) {
-            GameNotices.drawWaiting(g, background, mySide != null);
+            GameNotices.drawWaiting(g, background, mySide != null, battle.countdownText());
             g.dispose();
             return;
         }
