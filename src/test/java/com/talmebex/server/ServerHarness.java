@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -110,20 +111,30 @@ final class ServerHarness implements AutoCloseable {
 
         /** The next message of this type that passes the check, skipping others. */
         Message expect(MessageType type, Predicate<Message> check) {
+            return await(m -> m.type() == type && check.test(m), type.toString());
+        }
+
+        /** The next message of any of these types, skipping others. */
+        Message expectAny(MessageType... types) {
+            List<MessageType> wanted = List.of(types);
+            return await(m -> wanted.contains(m.type()), wanted.toString());
+        }
+
+        private Message await(Predicate<Message> wanted, String what) {
             long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(15);
             try {
                 while (true) {
                     Message m = inbox.poll(deadline - System.nanoTime(), TimeUnit.NANOSECONDS);
                     if (m == null) {
-                        return fail("no " + type + " arrived");
+                        return fail("no " + what + " arrived");
                     }
-                    if (m.type() == type && check.test(m)) {
+                    if (wanted.test(m)) {
                         return m;
                     }
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                return fail("interrupted waiting for " + type);
+                return fail("interrupted waiting for " + what);
             }
         }
 
