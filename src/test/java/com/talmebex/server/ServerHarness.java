@@ -1,6 +1,7 @@
 package com.talmebex.server;
 
 import com.talmebex.server.db.Storage;
+import com.talmebex.shared.DropEntry;
 import com.talmebex.shared.GameConfig;
 import com.talmebex.shared.Message;
 import com.talmebex.shared.MessageCodec;
@@ -15,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -41,8 +43,19 @@ final class ServerHarness implements AutoCloseable {
     }
 
     ServerHarness(Path dir, Map<String, Double> overrides) throws IOException, SQLException {
+        this(dir, overrides, null);
+    }
+
+    /** As above, with the random drop table replaced by {@code drops} unless it is null. */
+    ServerHarness(Path dir, Map<String, Double> overrides, List<DropEntry> drops)
+            throws IOException, SQLException {
         storage = Storage.open(dir.resolve("data").resolve("test.db"));
-        server = new Server(0, withSettings(storage.config(), overrides), storage);
+        GameConfig config = withSettings(storage.config(), overrides);
+        if (drops != null) {
+            config = new GameConfig(config.troops(), config.towers(), config.upgrades(),
+                    config.powers(), config.settings(), drops);
+        }
+        server = new Server(0, config, storage);
         server.start();
     }
 
