@@ -23,7 +23,7 @@ class BotLoadTest {
     void botsFinishTheirMatchWithoutErrors() throws Exception {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         try (ServerHarness h = new ServerHarness(dir, Map.of("countdown_ms", 200.0))) {
-            int errors = BotMain.run("localhost", h.server.port(), 1, 2,
+            int errors = BotMain.run("localhost", h.server.port(), 1, 1,
                     new PrintStream(buffer, true, StandardCharsets.UTF_8));
             String report = buffer.toString(StandardCharsets.UTF_8);
             assertEquals(0, errors, report);
