@@ -27,20 +27,21 @@ import static org.junit.jupiter.api.Assertions.fail;
 /**
  * A real {@link Server} on port 0 over a database file in a temporary folder, as ServerMain joins
  * them, and socket clients that speak {@link MessageCodec} to it. Settings may be overridden to
- * make timers short.
+ * make timers short. Public, with its overriding constructor and its server, for the client's tests
+ * in other packages.
  */
-final class ServerHarness implements AutoCloseable {
+public final class ServerHarness implements AutoCloseable {
 
     static final String PASSWORD = "secret-pw";
 
     final Storage storage;
-    final Server server;
+    public final Server server;
 
     ServerHarness(Path dir) throws IOException, SQLException {
         this(dir, Map.of());
     }
 
-    ServerHarness(Path dir, Map<String, Double> overrides) throws IOException, SQLException {
+    public ServerHarness(Path dir, Map<String, Double> overrides) throws IOException, SQLException {
         storage = Storage.open(dir.resolve("data").resolve("test.db"));
         server = new Server(0, withSettings(storage.config(), overrides), storage);
         server.start();
