@@ -78,6 +78,12 @@ class ClientScreensTest {
         bob.send(Message.of(MessageType.REGISTER, "bob", MessageCodec.encodeText(PASSWORD)));
         awaitEvent(bob, MessageType.AUTH_OK);
 
+        // A refusal stays on the card, says why, and lets the player try again.
+        LoginPanel login = submitLoginCard("bob");
+        await("the refusal", () -> all(login, JLabel.class).stream()
+                .anyMatch(l -> l.getText().equals("That name is taken. Log in, or pick another.")));
+        onEdt(() -> { assertTrue(button(login, "Register").isEnabled()); return null; });
+
         LobbyPanel lobby = registerThroughLoginCard("alice");
         FriendsPane friends = all(lobby, FriendsPane.class).get(0);
         @SuppressWarnings("unchecked")
@@ -181,6 +187,14 @@ class ClientScreensTest {
     }
 
     private LobbyPanel registerThroughLoginCard(String name) throws Exception {
+        LoginPanel login = submitLoginCard(name);
+        LobbyPanel lobby = all(router, LobbyPanel.class).get(0);
+        await("the lobby", lobby::isVisible);
+        onEdt(() -> { assertFalse(login.isVisible()); return null; });
+        return lobby;
+    }
+
+    private LoginPanel submitLoginCard(String name) throws Exception {
         LoginPanel login = all(router, LoginPanel.class).get(0);
         onEdt(() -> {
             all(login, JTextField.class).stream().filter(f -> !(f instanceof JPasswordField))
@@ -189,10 +203,7 @@ class ClientScreensTest {
             button(login, "Register").doClick();
             return null;
         });
-        LobbyPanel lobby = all(router, LobbyPanel.class).get(0);
-        await("the lobby", lobby::isVisible);
-        onEdt(() -> { assertFalse(login.isVisible()); return null; });
-        return lobby;
+        return login;
     }
 
     private GamePanel startAiMatch(LobbyPanel lobby) throws Exception {
