@@ -127,6 +127,17 @@ final class ServerHarness implements AutoCloseable {
             }
         }
 
+        /** The next message of any type; fails after 15 s. */
+        Message next() {
+            try {
+                Message m = inbox.poll(15, TimeUnit.SECONDS);
+                return m != null ? m : fail("no message arrived");
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return fail("interrupted waiting for a message");
+            }
+        }
+
         /** Sends and answers the first reply of the given type. */
         Message ask(MessageType reply, MessageType type, String... fields) {
             send(type, fields);
