@@ -1,6 +1,8 @@
 package com.talmebex.server;
 
 import com.talmebex.server.ServerHarness.Client;
+import com.talmebex.server.db.FriendDao;
+import com.talmebex.server.db.Storage;
 import com.talmebex.shared.Message;
 import com.talmebex.shared.MessageCodec;
 import com.talmebex.shared.MessageType;
@@ -168,6 +170,23 @@ class LobbyJobsTest {
             List<String> aliceStats = List.of("alice", Long.toString(1200 + gain), "2", "0", "0", "", avg, "0", "2");
             assertEquals(aliceStats, bob.ask(STATS, GET_STATS, "alice").fields());
             assertEquals("NO_SUCH_USER", bob.ask(ERROR, GET_STATS, "nobody").fields().get(0));
+        }
+    }
+
+    @Test
+    void aFriendRequestToSomeoneWhoAskedYouAcceptsTheirs() throws Exception {
+        try (Storage storage = Storage.open(dir.resolve("friends.db"))) {
+            long alice = storage.auth().register("alice", ServerHarness.PASSWORD).user().id();
+            long bob = storage.auth().register("bob", ServerHarness.PASSWORD).user().id();
+            assertEquals("OK", storage.write(c -> new FriendDao(c).request(bob, "alice")));
+            assertEquals("ALREADY_SENT", storage.write(c -> new FriendDao(c).request(bob, "alice")));
+            assertEquals("ACCEPTED", storage.write(c -> new FriendDao(c).request(alice, "bob")));
+            assertEquals(List.of(new FriendDao.Friend("bob", 1200)),
+                    storage.read(c -> new FriendDao(c).friends(alice)));
+            assertEquals(List.of(), storage.read(c -> new FriendDao(c).requestsTo(alice)));
+            assertEquals("ALREADY_FRIENDS", storage.write(c -> new FriendDao(c).request(bob, "alice")));
+            // The AI lord's account cannot sign in, so it counts as no one.
+            assertEquals("NO_SUCH_USER", storage.write(c -> new FriendDao(c).request(bob, "Lord Varek (AI)")));
         }
     }
 
