@@ -1,7 +1,10 @@
 package com.talmebex.server.sim;
 
 import com.talmebex.server.db.SeedConfig;
+import com.talmebex.shared.DropEntry;
+import com.talmebex.shared.DropKind;
 import com.talmebex.shared.GameConfig;
+import com.talmebex.shared.Message;
 import com.talmebex.shared.MessageType;
 import com.talmebex.shared.MovementType;
 import com.talmebex.shared.PowerDef;
@@ -18,6 +21,7 @@ import com.talmebex.shared.UpgradeDef;
 import com.talmebex.shared.UpgradeType;
 import org.junit.jupiter.api.Test;
 
+import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
@@ -38,6 +42,10 @@ class MatchRulesTest {
 
     /** A match on the seed configuration with every def and setting these tests lean on replaced. */
     private static MatchState match(long gold, Map<String, Double> overrides) {
+        return match(gold, overrides, SeedConfig.get().drops());
+    }
+
+    private static MatchState match(long gold, Map<String, Double> overrides, List<DropEntry> drops) {
         GameConfig seed = SeedConfig.get();
         Map<TroopType, TroopDef> troops = new EnumMap<>(TroopType.class);
         troop(troops, MILITIA, 20, 100, 10, 20, false, GROUND);
@@ -78,7 +86,7 @@ class MatchRulesTest {
                 Map.entry("overtime_start_ms", 1e9), Map.entry("overtime_multiplier", 3.0),
                 Map.entry("farms_income_l1", 7.0), Map.entry("farms_income_l2", 11.0)));
         settings.putAll(overrides);
-        return new MatchState(new GameConfig(troops, towers, upgrades, powers, settings, seed.drops()), 7, gold);
+        return new MatchState(new GameConfig(troops, towers, upgrades, powers, settings, drops), 7, gold);
     }
 
     /** Speed 100, attack every 1000 ms (a sapper: 0), spawn gap 1000 ms; the sapper explodes. */
@@ -228,15 +236,16 @@ class MatchRulesTest {
         assertEquals(350, towerAt(s, A, 1).hp());
 
         // The streak shield saves the streak from a wrong answer, but not from a too-fast one.
+        List<Message> seen = new ArrayList<>();
         s.startMinigames();
-        String[] first = lastSequence(s);
-        assertEquals(OK, s.submitSequence(A, Long.parseLong(first[0]), first[1], 1_000_000_000L));
+        List<String> seq = newest(s, seen, MessageType.SEQ_NEW);
+        assertEquals(OK, s.submitSequence(A, id(seq), seq.get(1), SECOND));
         assertEquals(1, s.streak(A));
         assertEquals(OK, s.usePower(A, PowerType.STREAK_SHIELD));
-        assertEquals(OK, s.submitSequence(A, Long.parseLong(lastSequence(s)[0]), "wrong", 1_000_000_000L));
+        assertEquals(OK, s.submitSequence(A, id(newest(s, seen, MessageType.SEQ_NEW)), "wrong", SECOND));
         assertEquals(1, s.streak(A));
-        String[] next = lastSequence(s);
-        assertEquals(OK, s.submitSequence(A, Long.parseLong(next[0]), next[1], 1L));
+        seq = newest(s, seen, MessageType.SEQ_NEW);
+        assertEquals(OK, s.submitSequence(A, id(seq), seq.get(1), 1L));
         assertEquals(0, s.streak(A));
 
         // The meteor ends the match for its buyer once its fall time has passed.
@@ -364,16 +373,74 @@ class MatchRulesTest {
         assertEquals(gold + 37 + 3 * 10, s.gold(A));
         run(s, 19);
         assertEquals(gold + 67 + 3 * 7, s.gold(A));
-        assertEquals(1000, s.gold(B) + 100);
+        assertEquals(900, s.gold(B), "B only paid for its wall");
     }
 
-    /** The id and keys of the newest sequence sent to side A. */
-    private static String[] lastSequence(MatchState s) {
-        String[] last = null;
+    @Test
+    void minigameAndItemsPayByTheRules() {
+        Map<String, Double> settings = Map.of("chest_gold", 50.0, "item_lifetime_ms", 1000.0,
+                "golden_hour_multiplier", 2.0, "sabotage_percent", 30.0);
+        // Each right answer pays 5 a key times (1 + 0.1 × streak), here with a chest after every one.
+        MatchState s = match(0, settings, List.of(new DropEntry(1, 100, DropKind.CHEST, 0)));
+        List<Message> seen = new ArrayList<>();
+        s.startMinigames();
+        List<String> first = newest(s, seen, MessageType.SEQ_NEW);
+        assertEquals(OK, s.submitSequence(A, id(first), first.get(1), SECOND));
+        assertEquals(20, s.gold(A));
+        long chest = id(newest(s, seen, MessageType.ITEM_SPAWN));
+        assertEquals(NO_SUCH_ITEM, s.claimItem(B, chest));
+        assertEquals(OK, s.claimItem(A, chest));
+        assertEquals(NO_SUCH_ITEM, s.claimItem(A, chest));
+        assertEquals(70, s.gold(A));
+        List<String> seq = newest(s, seen, MessageType.SEQ_NEW);
+        assertEquals(OK, s.submitSequence(A, id(seq), seq.get(1), SECOND));
+        assertEquals(70 + 22, s.gold(A));
+        assertEquals(STALE_SEQUENCE, s.submitSequence(A, id(first), first.get(1), SECOND));
+        long unclaimed = id(newest(s, seen, MessageType.ITEM_SPAWN));
+        run(s, 20);
+        assertEquals(List.of(Long.toString(unclaimed), "EXPIRED"), newest(s, seen, MessageType.ITEM_GONE));
+        assertEquals(NO_SUCH_ITEM, s.claimItem(A, unclaimed));
+        // A sequence left past its deadline times out and breaks the streak.
+        assertEquals(2, s.streak(A));
+        s.observeWallClock(100 * SECOND);
+        run(s, 1);
+        assertEquals(List.of("0", "0", "0", "TIMEOUT"), newest(s, seen, MessageType.SEQ_RESULT));
+        assertEquals(0, s.streak(A));
+
+        // A relic doubles the minigame gold for the golden hour.
+        s = match(0, settings, List.of(new DropEntry(1, 100, DropKind.RELIC, 0)));
+        s.startMinigames();
+        seq = newest(s, seen, MessageType.SEQ_NEW);
+        s.submitSequence(A, id(seq), seq.get(1), SECOND);
+        assertEquals(OK, s.claimItem(A, id(newest(s, seen, MessageType.ITEM_SPAWN))));
+        seq = newest(s, seen, MessageType.SEQ_NEW);
+        s.submitSequence(A, id(seq), seq.get(1), SECOND);
+        assertEquals(20 + 2 * 22, s.gold(A));
+
+        // A crate knocks 30 percent of its max hp off an enemy tower.
+        s = match(1000, settings, List.of(new DropEntry(1, 100, DropKind.CRATE, 0)));
+        s.buildTower(B, 2, WALL);
+        s.startMinigames();
+        seq = newest(s, seen, MessageType.SEQ_NEW);
+        s.submitSequence(A, id(seq), seq.get(1), SECOND);
+        assertEquals(OK, s.claimItem(A, id(newest(s, seen, MessageType.ITEM_SPAWN))));
+        assertEquals(350, towerAt(s, B, 2).hp());
+    }
+
+    private static final long SECOND = 1_000_000_000L;
+
+    private static long id(List<String> fields) {
+        return Long.parseLong(fields.get(0));
+    }
+
+    /** The fields of the newest message of a type sent to side A so far, kept in {@code seen}. */
+    private static List<String> newest(MatchState s, List<Message> seen, MessageType type) {
         for (Notice n : s.drainNotices()) {
-            if (n.to() == A && n.message().type() == MessageType.SEQ_NEW) {
-                last = n.message().fields().toArray(String[]::new);
-            }
+            if (n.to() == A) seen.add(n.message());
+        }
+        List<String> last = null;
+        for (Message m : seen) {
+            if (m.type() == type) last = m.fields();
         }
         return last;
     }
