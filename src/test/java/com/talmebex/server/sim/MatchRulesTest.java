@@ -49,7 +49,6 @@ class MatchRulesTest {
         GameConfig seed = SeedConfig.get();
         Map<TroopType, TroopDef> troops = new EnumMap<>(TroopType.class);
         troop(troops, MILITIA, 20, 100, 10, 20, false, GROUND);
-        troop(troops, SCOUT, 20, 100, 10, 20, false, GROUND);
         troop(troops, FOOTMAN, 40, 100, 10, 20, false, GROUND);
         troop(troops, ARCHER, 40, 100, 10, 100, false, GROUND);
         troop(troops, KNIGHT, 60, 300, 10, 20, true, GROUND);
