@@ -13,8 +13,6 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
 import static com.talmebex.shared.MessageType.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -142,7 +140,7 @@ class LobbyJobsTest {
             long gain = bobLoses(alice, bob, false)[0];
             // The AI lord and bot_x, both at 1200, would sit between the two.
             String expected = "1,alice," + (1200 + gain) + ",1,0;2,bob," + (1200 - gain) + ",0,1";
-            assertEquals(expected, askUntil(alice, m -> m.fields().get(0).contains(",1,0"),
+            assertEquals(expected, alice.askUntil(m -> m.fields().get(0).contains(",1,0"),
                     LEADERBOARD, GET_LEADERBOARD).fields().get(0));
         }
     }
@@ -165,7 +163,7 @@ class LobbyJobsTest {
             long gain = first[0] + second[0];
             String avg = Long.toString(Math.round((first[1] + second[1]) / 2.0));
             List<String> bobStats = List.of("bob", Long.toString(1200 - gain), "0", "2", "1", "SCOUT", avg, "2", "0");
-            assertEquals(bobStats, askUntil(alice, m -> m.fields().get(3).equals("2"),
+            assertEquals(bobStats, alice.askUntil(m -> m.fields().get(3).equals("2"),
                     STATS, GET_STATS, "bob").fields());
             List<String> aliceStats = List.of("alice", Long.toString(1200 + gain), "2", "0", "0", "", avg, "0", "2");
             assertEquals(aliceStats, bob.ask(STATS, GET_STATS, "alice").fields());
@@ -231,18 +229,6 @@ class LobbyJobsTest {
         String id = in.fields().get(0);
         see(alice, CHALLENGE_UPDATE, id, "PENDING");
         return id;
-    }
-
-    /** Match results are saved asynchronously: asks again until the reply shows them. */
-    private static Message askUntil(Client c, Predicate<Message> saved, MessageType reply,
-                                    MessageType type, String... fields) throws InterruptedException {
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(15);
-        Message m = c.ask(reply, type, fields);
-        while (!saved.test(m) && System.nanoTime() < deadline) {
-            Thread.sleep(20);
-            m = c.ask(reply, type, fields);
-        }
-        return m;
     }
 
     private static List<String> register(Client c, String name, String password) {

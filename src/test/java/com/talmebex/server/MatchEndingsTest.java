@@ -26,17 +26,6 @@ class MatchEndingsTest {
     @TempDir
     Path dir;
 
-    /** Alice challenges bob, who accepts; both are READY. Returns alice's MATCH_START fields. */
-    private static List<String> startMatch(Client alice, Client bob) {
-        alice.send(CHALLENGE, "bob");
-        bob.send(CHALLENGE_ACCEPT, bob.expect(CHALLENGE_IN).fields().get(0));
-        List<String> start = alice.expect(MATCH_START).fields();
-        assertEquals(List.of("B", "alice"), bob.expect(MATCH_START).fields().subList(1, 3));
-        alice.send(READY);
-        bob.send(READY);
-        return start;
-    }
-
     @Test
     void reconnectWithTheSessionTokenRejoinsTheRunningMatch() throws Exception {
         try (ServerHarness h = new ServerHarness(dir, Map.of("countdown_ms", 0.0));
@@ -44,7 +33,7 @@ class MatchEndingsTest {
             Client alice = h.connect();
             alice.send(REGISTER, "alice", MessageCodec.encodeText(ServerHarness.PASSWORD));
             String token = alice.expect(AUTH_OK).fields().get(0);
-            List<String> start = startMatch(alice, bob);
+            List<String> start = ServerHarness.startMatch(alice, "alice", bob, "bob");
             assertEquals("A", start.get(1));
             bob.expect(STATE);
             // A connection that is already logged in cannot take a session over.
@@ -64,34 +53,23 @@ class MatchEndingsTest {
         }
     }
 
-    /** Asks for {@code name}'s stats until the rating shows (the save is asynchronous) or 10 s pass. */
-    private static List<String> statsOnceSaved(Client asker, String name, String rating)
-            throws InterruptedException {
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (true) {
-            List<String> stats = asker.ask(STATS, GET_STATS, name).fields();
-            if (stats.get(1).equals(rating) || System.nanoTime() > deadline) {
-                return stats;
-            }
-            Thread.sleep(50);
-        }
-    }
-
     @Test
     void aFinishedMatchIsRatedSavedAndShownAtTheNextLogin() throws Exception {
         try (ServerHarness h = new ServerHarness(dir, Map.of("countdown_ms", 0.0));
              Client alice = h.register("alice"); Client bob = h.register("bob")) {
-            startMatch(alice, bob);
+            ServerHarness.startMatch(alice, "alice", bob, "bob");
             alice.expect(STATE);
             alice.send(SURRENDER);
             assertEquals(List.of("B", "SURRENDER", "-16"), alice.expect(MATCH_END).fields());
             assertEquals(List.of("B", "SURRENDER", "16"), bob.expect(MATCH_END).fields());
 
             // rating, wins, losses; then the head-to-head of the asker against that player
-            List<String> loser = statsOnceSaved(bob, "alice", "1184");
+            List<String> loser = bob.askUntil(m -> m.fields().get(1).equals("1184"),
+                    STATS, GET_STATS, "alice").fields();
             assertEquals(List.of("1184", "0", "1"), loser.subList(1, 4));
             assertEquals(List.of("1", "0"), loser.subList(7, 9));
-            List<String> winner = statsOnceSaved(alice, "bob", "1216");
+            List<String> winner = alice.askUntil(m -> m.fields().get(1).equals("1216"),
+                    STATS, GET_STATS, "bob").fields();
             assertEquals(List.of("1216", "1", "0"), winner.subList(1, 4));
             assertEquals(List.of("0", "1"), winner.subList(7, 9));
 
@@ -119,7 +97,7 @@ class MatchEndingsTest {
                 Map.of("countdown_ms", 0.0, "reconnect_ms", 3000.0));
              Client bob = h.register("bob")) {
             Client alice = h.register("alice");
-            startMatch(alice, bob);
+            ServerHarness.startMatch(alice, "alice", bob, "bob");
             bob.expect(STATE);
             alice.close();
             List<String> paused = bob.expect(PAUSED).fields();
@@ -143,7 +121,7 @@ class MatchEndingsTest {
         try (ServerHarness h = new ServerHarness(dir.resolve("afk"),
                 Map.of("countdown_ms", 0.0, "afk_ms", 1500.0));
              Client alice = h.register("alice"); Client bob = h.register("bob")) {
-            startMatch(alice, bob);
+            ServerHarness.startMatch(alice, "alice", bob, "bob");
             active.scheduleAtFixedRate(() -> bob.send(SELL_TOWER, "0"), 0, 200, TimeUnit.MILLISECONDS);
             assertEquals(List.of("B", "AFK", "-16"), alice.expect(MATCH_END).fields());
             assertEquals(List.of("B", "AFK", "16"), bob.expect(MATCH_END).fields());

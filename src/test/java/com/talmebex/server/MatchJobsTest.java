@@ -20,7 +20,6 @@ import java.util.function.Predicate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 /** A match through a real server: against the AI, the battle's actions and the arrow minigame. */
 class MatchJobsTest {
@@ -52,13 +51,8 @@ class MatchJobsTest {
             List<String> end = ann.expect(MessageType.MATCH_END).fields();
             assertEquals(List.of("B", "SURRENDER"), end.subList(0, 2));
             // Saved asynchronously: the head-to-head counts ann's loss to the AI once it is written.
-            long deadline = System.currentTimeMillis() + 10_000;
-            while (!ann.ask(MessageType.STATS, MessageType.GET_STATS, lord).fields().get(8).equals("1")) {
-                if (System.currentTimeMillis() > deadline) {
-                    fail("the AI's win was never counted");
-                }
-                Thread.sleep(50);
-            }
+            assertEquals("1", ann.askUntil(m -> m.fields().get(8).equals("1"),
+                    MessageType.STATS, MessageType.GET_STATS, lord).fields().get(8), "the AI's win is counted");
         }
     }
 
@@ -67,12 +61,7 @@ class MatchJobsTest {
         try (ServerHarness h = new ServerHarness(dir, Map.of("countdown_ms", 0.0, "start_gold", 1000.0));
              ServerHarness.Client ann = h.register("ann");
              ServerHarness.Client bob = h.register("bob")) {
-            ann.send(MessageType.CHALLENGE, "bob");
-            bob.send(MessageType.CHALLENGE_ACCEPT, bob.expect(MessageType.CHALLENGE_IN).fields().get(0));
-            assertEquals("A", ann.expect(MessageType.MATCH_START).fields().get(1));
-            assertEquals(List.of("B", "ann"), bob.expect(MessageType.MATCH_START).fields().subList(1, 3));
-            ann.send(MessageType.READY);
-            bob.send(MessageType.READY);
+            assertEquals("A", ServerHarness.startMatch(ann, "ann", bob, "bob").get(1));
             until(ann, x -> true); // actions sent before the gate opens are refused
 
             ann.send(MessageType.BUY_TROOP, "FOOTMAN");

@@ -83,6 +83,22 @@ public final class ServerHarness implements AutoCloseable {
         return client;
     }
 
+    /**
+     * {@code challenger} challenges {@code target}, who accepts; both are READY. Answers the
+     * challenger's MATCH_START fields.
+     */
+    static List<String> startMatch(Client challenger, String challengerName, Client target,
+                                   String targetName) {
+        challenger.send(MessageType.CHALLENGE, targetName);
+        target.send(MessageType.CHALLENGE_ACCEPT, target.expect(MessageType.CHALLENGE_IN).fields().get(0));
+        List<String> start = challenger.expect(MessageType.MATCH_START).fields();
+        assertEquals(List.of("B", challengerName),
+                target.expect(MessageType.MATCH_START).fields().subList(1, 3));
+        challenger.send(MessageType.READY);
+        target.send(MessageType.READY);
+        return start;
+    }
+
     @Override
     public void close() throws SQLException {
         server.stop();
@@ -149,6 +165,21 @@ public final class ServerHarness implements AutoCloseable {
                 Thread.currentThread().interrupt();
                 return fail("interrupted waiting for " + what);
             }
+        }
+
+        /**
+         * Sends and answers the reply, asking again until the reply passes {@code saved} or 15 s
+         * pass (match results are saved asynchronously); the caller checks the last reply.
+         */
+        Message askUntil(Predicate<Message> saved, MessageType reply, MessageType type,
+                         String... fields) throws InterruptedException {
+            long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(15);
+            Message m = ask(reply, type, fields);
+            while (!saved.test(m) && System.nanoTime() < deadline) {
+                Thread.sleep(20);
+                m = ask(reply, type, fields);
+            }
+            return m;
         }
 
         /** The next message of any type; fails after 15 s. */
