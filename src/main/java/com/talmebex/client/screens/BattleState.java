@@ -118,6 +118,7 @@ public final class BattleState {
             }
             case RESUMED -> {
                 pausedUntilMs = 0;
+                reconnecting = false;
                 Sound.play("resume");
             }
             case STATS -> {

@@ -61,6 +61,10 @@ public final class MinigamePanel {
     private long lastDrawMs;
 
     public void onSequence(long id, String sequence, long windowMs, long nowMs) {
+        // A sequence still in flight when the match ended is not played.
+        if (over) {
+            return;
+        }
         paused = false;
         seqId = id;
         arrows = sequence;

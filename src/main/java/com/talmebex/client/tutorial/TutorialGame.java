@@ -171,8 +171,11 @@ final class TutorialGame implements GameLink {
                     m.leave(Side.A);
                     m.tick();
                     m.rejoin(Side.A);
-                    over = m.tick();
-                    ticking = !over;
+                    if (m.tick()) {
+                        finished();
+                    } else {
+                        ticking = true;
+                    }
                 }
             }
         });

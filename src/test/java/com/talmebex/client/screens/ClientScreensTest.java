@@ -150,6 +150,11 @@ class ClientScreensTest {
             // A click on the first troop card of the shop recruits it.
             Rectangle card = ShopBar.itemBounds(0);
             press(game, card.x + card.width / 2, card.y + card.height / 2);
+            // Issue 9: the match's RESUMED after a reconnect ends the reconnecting pause.
+            game.onMessage(Message.of(MessageType.ERROR, "RECONNECTING", "Reconnecting..."));
+            assertTrue(battle.isPaused());
+            game.onMessage(Message.of(MessageType.RESUMED, "RECONNECTED"));
+            assertFalse(battle.isPaused());
             return null;
         });
         await("the recruit on the server", () -> {
