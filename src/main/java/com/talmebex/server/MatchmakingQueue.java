@@ -110,8 +110,9 @@ public final class MatchmakingQueue {
                 }
             }
             // Only paired entries leave the list. Unpaired ones keep their original join time, so
-            // their windows keep widening.
+            // their windows keep widening. An entry a later one paired with is no longer waiting.
             waiting.removeIf(taken::contains);
+            stillWaiting.removeIf(taken::contains);
         }
         // Matches start outside the lock, so a slow start never blocks join, leave or disconnect.
         for (Session[] pair : pairs) {

@@ -104,7 +104,7 @@ public final class Server implements ClientConnection.Listener {
         return listenSocket.getLocalPort();
     }
 
-    /** Stops accepting connections, stops the lobby timers and shuts the match manager down. */
+    /** Stops accepting connections, stops the lobby timers, shuts the match manager down and closes the clients. */
     public void stop() {
         // Cleared before the socket closes, so the IOException that accept() then throws is not
         // logged as a failure.
@@ -117,6 +117,7 @@ public final class Server implements ClientConnection.Listener {
         // shutdownNow interrupts a running lobby task and drops the pending ones.
         lobbyTimers.shutdownNow();
         matches.shutdown();
+        connections.forEach(ClientConnection::close);
     }
 
     /**

@@ -68,9 +68,10 @@ public final class DbWriter implements AutoCloseable {
         }
     }
 
+    /** Waits for the writes already queued to finish, then closes the connection. */
     @Override
     public void close() throws SQLException {
-        thread.shutdown();
+        thread.close();
         connection.close();
     }
 }

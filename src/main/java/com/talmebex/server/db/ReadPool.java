@@ -33,10 +33,20 @@ public final class ReadPool implements AutoCloseable {
         // Holds exactly size connections, so returning one never overflows it. A size below 1
         // makes ArrayBlockingQueue throw IllegalArgumentException.
         this.free = new ArrayBlockingQueue<>(size);
-        for (int i = 0; i < size; i++) {
-            Connection connection = Database.open(jdbcUrl);
-            all.add(connection);
-            free.add(connection);
+        try {
+            for (int i = 0; i < size; i++) {
+                Connection connection = Database.open(jdbcUrl);
+                all.add(connection);
+                free.add(connection);
+            }
+        } catch (SQLException e) {
+            // The connections opened before the failure are closed, as no pool is handed out.
+            try {
+                close();
+            } catch (SQLException closing) {
+                e.addSuppressed(closing);
+            }
+            throw e;
         }
     }
 

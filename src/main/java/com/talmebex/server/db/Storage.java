@@ -60,12 +60,20 @@ public final class Storage implements AutoCloseable {
         AuthService auth = new AuthService(reads, writes,
                 (int) config.setting("start_rating"));
 
-        // Exact-name lookup. Opening fails outright if the seed did not create this account.
-        long botId = reads.read(c -> new UserDao(c)
-                .findByName("Lord Varek (AI)")
-                .orElseThrow(() -> new SQLException(
-                        "the seed has no AI lord account"))
-                .id());
+        // Exact-name lookup. Opening fails outright if the seed did not create this account, and
+        // then closes the writer and the pool it had opened.
+        long botId;
+        try {
+            botId = reads.read(c -> new UserDao(c)
+                    .findByName("Lord Varek (AI)")
+                    .orElseThrow(() -> new SQLException(
+                            "the seed has no AI lord account"))
+                    .id());
+        } catch (SQLException e) {
+            try (reads; writes) {
+                throw e;
+            }
+        }
 
         return new Storage(config, reads, writes, auth, botId);
     }

@@ -10,6 +10,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -58,6 +59,25 @@ class MatchDaoTest {
             assertEquals(3, updates.size());
             assertEquals("1", row(c, "SELECT COUNT(*) FROM matches"));
             assertEquals("1216 1 1", row(c, "SELECT rating, wins, version FROM users WHERE id = ?", bob));
+        }
+    }
+
+    /** Issue 10: matches still queued on the writer when the storage closes are saved, not lost. */
+    @Test
+    void savesQueuedWhenTheStorageClosesAreWritten() throws SQLException {
+        Path file = dir.resolve("data").resolve("game.db");
+        Storage storage = Storage.open(file);
+        long alice = storage.write(c -> new UserDao(c).insert("alice", "h", "s", 1200));
+        long bob = storage.write(c -> new UserDao(c).insert("bob", "h", "s", 1200));
+        List<CompletableFuture<MatchDao.NewRatings>> saves = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            saves.add(storage.saveMatch(new MatchRecord(alice, bob, alice, "CASTLE", i, 90_000,
+                    "2026-01-01T10:00:00Z", "2026-01-01T10:01:30Z", true, 1, 1, List.of())));
+        }
+        storage.close();
+        saves.forEach(CompletableFuture::join);
+        try (Connection c = Database.open(Database.fileUrl(file))) {
+            assertEquals("20", row(c, "SELECT COUNT(*) FROM matches"));
         }
     }
 
