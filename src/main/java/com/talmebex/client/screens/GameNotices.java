@@ -38,11 +38,11 @@ final class GameNotices {
         return message.isEmpty() ? message : Character.toUpperCase(message.charAt(0)) + message.substring(1) + ".";
     }
 
-    /** Milliseconds until the idle limit, 0 once it has passed, or -1 before any input was seen. */
+    /** Milliseconds until the idle limit, or -1 before any input was seen. */
     long afkLeftMs(long nowMs) {
         // lastInputMs 0 means no input yet. For example, afk_ms 60_000 and 45_000 ms idle leaves
         // 15_000.
-        return lastInputMs == 0 ? -1 : Math.max(0, (long) Catalog.CONFIG.setting("afk_ms") - (nowMs - lastInputMs));
+        return lastInputMs == 0 ? -1 : (long) Catalog.CONFIG.setting("afk_ms") - (nowMs - lastInputMs);
     }
 
     /** Dims the background and shows the waiting caption, or the start countdown, on a ribbon card. */
@@ -64,8 +64,9 @@ final class GameNotices {
                     Theme.font(20), Theme.DANGER);
         }
         long left = afkLeftMs(nowMs);
-        // The warning shows only in the last 20 s before the limit, and never when quiet.
-        if (quiet || left < 0 || left > AFK_WARNING_MS) {
+        // The warning shows only in the last 20 s before the limit, and never when quiet or before
+        // any input.
+        if (quiet || lastInputMs == 0 || left > AFK_WARNING_MS) {
             return;
         }
         // Rounds up: 15_000 shows 15 s and 15_001 shows 16 s. It stays at 0 once the limit has
