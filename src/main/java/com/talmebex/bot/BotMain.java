@@ -2,6 +2,7 @@ package com.talmebex.bot;
 
 import com.talmebex.server.db.SeedConfig;
 import com.talmebex.shared.GameConfig;
+import com.talmebex.shared.Protocol;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
@@ -42,8 +43,8 @@ public final class BotMain {
     private BotMain() {}
 
     public static void main(String[] args) {
-        String host = "localhost";
-        int port = 5555;
+        String host = Protocol.DEFAULT_HOST;
+        int port = Protocol.DEFAULT_PORT;
         int matches = 10;
         int seconds = 60;
         // Each flag takes the next argument as its value, so a flag given last with no value is

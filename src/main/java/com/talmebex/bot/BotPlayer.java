@@ -4,6 +4,7 @@ import com.talmebex.shared.GameConfig;
 import com.talmebex.shared.Message;
 import com.talmebex.shared.MessageCodec;
 import com.talmebex.shared.MessageType;
+import com.talmebex.shared.Protocol;
 import com.talmebex.shared.PowerDef;
 import com.talmebex.shared.PowerType;
 import com.talmebex.shared.Snapshot;
@@ -108,7 +109,7 @@ final class BotPlayer {
             // This is the only thread that ever reads the socket.
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
 
-            send(Message.of(MessageType.HELLO, Integer.toString(1)));
+            send(Message.of(MessageType.HELLO, Integer.toString(Protocol.VERSION)));
             // This timer is never cancelled per bot; once the result is done, send() turns each
             // ping into a no-op.
             timers.scheduleAtFixedRate(() -> send(Message.of(MessageType.PING)),

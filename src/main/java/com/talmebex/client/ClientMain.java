@@ -5,6 +5,7 @@ import com.talmebex.client.net.ServerConnection;
 import com.talmebex.shared.GameLog;
 import com.talmebex.shared.Message;
 import com.talmebex.shared.MessageType;
+import com.talmebex.shared.Protocol;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -26,8 +27,8 @@ public final class ClientMain {
     private ClientMain() {}
 
     public static void main(String[] args) {
-        String host = "localhost";
-        int port = 5555;
+        String host = Protocol.DEFAULT_HOST;
+        int port = Protocol.DEFAULT_PORT;
         // The bound i + 1 < length means a trailing flag with no value is ignored. A non-numeric
         // --port value makes parseInt throw before anything connects.
         for (int i = 0; i + 1 < args.length; i++) {
@@ -53,7 +54,7 @@ public final class ClientMain {
         LOG.info("connected to " + host + ":" + port);
         // Sent before any UI is built, so it is the first message the server sees on this
         // connection.
-        server.send(Message.of(MessageType.HELLO, Integer.toString(1)));
+        server.send(Message.of(MessageType.HELLO, Integer.toString(Protocol.VERSION)));
 
         // The window is built on the Swing event thread, as Swing requires.
         SwingUtilities.invokeLater(() -> openWindow(server));

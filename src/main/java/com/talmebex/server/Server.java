@@ -5,6 +5,7 @@ import com.talmebex.shared.AiLevel;
 import com.talmebex.shared.GameConfig;
 import com.talmebex.shared.Message;
 import com.talmebex.shared.MessageType;
+import com.talmebex.shared.Protocol;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -226,9 +227,9 @@ public final class Server implements ClientConnection.Listener {
 
     private void hello(ClientConnection from, Message message) {
         boolean compatible = !message.fields().isEmpty()
-                && message.fields().get(0).equals(Integer.toString(1));
+                && message.fields().get(0).equals(Integer.toString(Protocol.VERSION));
         if (compatible) {
-            from.send(Message.of(MessageType.WELCOME, Integer.toString(1)));
+            from.send(Message.of(MessageType.WELCOME, Integer.toString(Protocol.VERSION)));
         } else {
             from.send(Message.of(MessageType.ERROR, "BAD_VERSION",
                     "client and server protocol versions differ"));

@@ -2,6 +2,7 @@ package com.talmebex.server;
 
 import com.talmebex.server.db.Storage;
 import com.talmebex.shared.GameLog;
+import com.talmebex.shared.Protocol;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -19,7 +20,7 @@ public final class ServerMain {
     private ServerMain() { }
 
     public static void main(String[] args) throws IOException, SQLException {
-        int port = 5555;
+        int port = Protocol.DEFAULT_PORT;
         Path db = DEFAULT_DB;
         // Each flag takes the next argument. A flag given last with no value is ignored, unknown
         // arguments are skipped, and a repeated flag keeps its last value.

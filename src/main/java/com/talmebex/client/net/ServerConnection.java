@@ -3,6 +3,7 @@ package com.talmebex.client.net;
 import com.talmebex.shared.Message;
 import com.talmebex.shared.MessageCodec;
 import com.talmebex.shared.MessageType;
+import com.talmebex.shared.Protocol;
 import com.talmebex.shared.ProtocolException;
 import com.talmebex.shared.Snapshot;
 import com.talmebex.shared.SnapshotCodec;
@@ -102,7 +103,7 @@ public final class ServerConnection implements GameLink {
     public void reopen() throws IOException {
         open();
         // protocol version
-        send(Message.of(MessageType.HELLO, Integer.toString(1)));
+        send(Message.of(MessageType.HELLO, Integer.toString(Protocol.VERSION)));
     }
 
     /** The reconnect token used to reclaim this client's slot after a drop. */
@@ -216,7 +217,7 @@ public final class ServerConnection implements GameLink {
             try {
                 open();
                 // protocol version
-                send(Message.of(MessageType.HELLO, Integer.toString(1)));
+                send(Message.of(MessageType.HELLO, Integer.toString(Protocol.VERSION)));
                 send(Message.of(MessageType.RECONNECT, token));
                 LOG.info("reconnected on try " + attempt);
                 return true;
