@@ -1,5 +1,6 @@
 package com.talmebex.client.screens;
 
+import com.talmebex.client.ClientMain;
 import com.talmebex.client.audio.Sound;
 import com.talmebex.client.render.Theme;
 
@@ -17,7 +18,7 @@ final class GameMenu {
      * Card width. CX is the centre x of a 1280-wide screen.
      */
     private static final int W = 440;
-    private static final int CX = 640;
+    private static final int CX = ClientMain.WIDTH / 2;
 
     private record Button(Rectangle bounds, String label, boolean red, Runnable action) { }
 
@@ -59,7 +60,7 @@ final class GameMenu {
         onYes = yes;
         height = 190;
         // Centred on a 720-high screen: (720 - 190) / 2 = 265.
-        top = (720 - height) / 2;
+        top = (ClientMain.HEIGHT - height) / 2;
         buttons.clear();
         buttons.add(new Button(new Rectangle(CX - W / 2 + 50, top + 118, 150, 46),
                 "Yes", true, this::answerYes));
@@ -74,7 +75,7 @@ final class GameMenu {
         question = null;
         height = 330;
         // (720 - 330) / 2 = 195.
-        top = (720 - height) / 2;
+        top = (ClientMain.HEIGHT - height) / 2;
         buttons.clear();
         int x = CX - W / 2 + 50;
         volumeRow(top + 70, false);
@@ -141,7 +142,7 @@ final class GameMenu {
             return;
         }
         g.setColor(Theme.SHADE);
-        g.fillRect(0, 0, 1280, 720);
+        g.fillRect(0, 0, ClientMain.WIDTH, ClientMain.HEIGHT);
         Theme.panel(g, Theme.Panel.PAPER, CX - W / 2, top, W, height, 0.6);
         Theme.ribbon(g, Theme.Ribbon.BLUE, CX - W / 2 - 24, top - 26, W + 48, 70);
         Theme.centered(g, title, CX, top + 20, Theme.font(28), Theme.TEXT);

@@ -1,6 +1,7 @@
 package com.talmebex.client.screens;
 
 import com.talmebex.client.Catalog;
+import com.talmebex.client.ClientMain;
 import com.talmebex.client.audio.Sound;
 import com.talmebex.client.render.ScreenLayout;
 import com.talmebex.client.render.Theme;
@@ -49,8 +50,8 @@ final class GameNotices {
     static void drawWaiting(Graphics2D g, BufferedImage background, boolean matched, String countdown) {
         g.drawImage(background, 0, 0, null);
         g.setColor(Theme.SHADE);
-        g.fillRect(0, 0, 1280, 720);
-        int cx = 640;
+        g.fillRect(0, 0, ClientMain.WIDTH, ClientMain.HEIGHT);
+        int cx = ClientMain.WIDTH / 2;
         Theme.ribbon(g, Theme.Ribbon.BLUE, cx - 260, 320, 520, 76);
         String text = countdown != null ? countdown
                 : matched ? "Loading the battle..." : "Waiting for an opponent...";

@@ -1,6 +1,7 @@
 package com.talmebex.client.screens;
 
 import com.talmebex.client.Catalog;
+import com.talmebex.client.ClientMain;
 import com.talmebex.client.audio.Sound;
 import com.talmebex.client.net.GameLink;
 import com.talmebex.client.net.ServerConnection;
@@ -84,9 +85,9 @@ public final class GamePanel extends JPanel {
 
     public GamePanel(GameLink server) {
         this.server = server;
-        this.background = Background.build(1280, 720, sprites);
+        this.background = Background.build(ClientMain.WIDTH, ClientMain.HEIGHT, sprites);
 
-        setPreferredSize(new Dimension(1280, 720));
+        setPreferredSize(new Dimension(ClientMain.WIDTH, ClientMain.HEIGHT));
         setFocusable(true);
 
         MouseAdapter mouse = new MouseAdapter() {

@@ -1,5 +1,6 @@
 package com.talmebex.client.tutorial;
 
+import com.talmebex.client.ClientMain;
 import com.talmebex.client.render.Theme;
 import com.talmebex.client.ui.Ui;
 
@@ -262,9 +263,9 @@ final class TutorialOverlay extends JComponent {
                 + (hint.isEmpty() ? 0 : 28) + (mode == Mode.EXPLAIN || modal ? 54 : 0)
                 + PAD - 6;
         // Layout assumes a 1280 by 720 screen; a box 188 high centres at y 266.
-        int anchorY = modalLow ? MODAL_LOW_Y : (720 - height) / 2;
+        int anchorY = modalLow ? MODAL_LOW_Y : (ClientMain.HEIGHT - height) / 2;
         Rectangle at = modal
-                ? new Rectangle((1280 - width) / 2, anchorY, width, height)
+                ? new Rectangle((ClientMain.WIDTH - width) / 2, anchorY, width, height)
                 : TutorialPainter.clearSpot(spot, SKIP, width, height);
         box.setBounds(at);
         refreshButtons();

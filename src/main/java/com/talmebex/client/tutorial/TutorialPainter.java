@@ -1,5 +1,6 @@
 package com.talmebex.client.tutorial;
 
+import com.talmebex.client.ClientMain;
 import com.talmebex.client.render.Theme;
 import com.talmebex.client.ui.Ui;
 
@@ -32,7 +33,7 @@ final class TutorialPainter {
     /** Darkens the whole screen except the given areas, with rounded cutouts. */
     static void dim(Graphics2D g, List<Rectangle> lit) {
         // The full 1280 by 720 screen.
-        Area shade = new Area(new Rectangle(0, 0, 1280, 720));
+        Area shade = new Area(new Rectangle(0, 0, ClientMain.WIDTH, ClientMain.HEIGHT));
         for (Rectangle r : lit) {
             shade.subtract(new Area(new RoundRectangle2D.Double(
                     r.x, r.y, r.width, r.height, ROUND, ROUND)));

@@ -1,6 +1,7 @@
 package com.talmebex.client.tutorial;
 
 import com.talmebex.client.Catalog;
+import com.talmebex.client.ClientMain;
 import com.talmebex.client.screens.GamePanel;
 import com.talmebex.shared.GameConfig;
 import com.talmebex.shared.Message;
@@ -74,7 +75,7 @@ public final class TutorialPanel extends JPanel {
         // The null layout and doLayout below make every child cover the whole panel. Swing paints
         // children added earlier on top, so the overlay must be added before the game view.
         setLayout(null);
-        setPreferredSize(new Dimension(1280, 720));
+        setPreferredSize(new Dimension(ClientMain.WIDTH, ClientMain.HEIGHT));
         overlay = new TutorialOverlay(this::next, this::back, this::askSkip);
         // surrendering inside the lesson means "skip the tutorial", so ask before leaving.
         session.game().onLessonSurrender(this::askSkip);

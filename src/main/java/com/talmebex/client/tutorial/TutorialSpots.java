@@ -1,5 +1,6 @@
 package com.talmebex.client.tutorial;
 
+import com.talmebex.client.ClientMain;
 import com.talmebex.client.render.BuildingPainter;
 import com.talmebex.client.render.Camera;
 import com.talmebex.client.render.ScreenLayout;
@@ -31,7 +32,7 @@ final class TutorialSpots {
     static List<Rectangle> of(TutorialStep.Spot spot, int openTab) {
         // The same size as the tutorial panel. A box fully off screen intersects to a rectangle
         // with negative width or height.
-        Rectangle window = new Rectangle(0, 0, 1280, 720);
+        Rectangle window = new Rectangle(0, 0, ClientMain.WIDTH, ClientMain.HEIGHT);
         return raw(spot, openTab).stream().map(window::intersection).toList();
     }
 

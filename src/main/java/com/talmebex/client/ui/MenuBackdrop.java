@@ -1,5 +1,6 @@
 package com.talmebex.client.ui;
 
+import com.talmebex.client.ClientMain;
 import com.talmebex.client.render.Background;
 import com.talmebex.client.render.Theme;
 
@@ -35,7 +36,7 @@ public class MenuBackdrop extends JPanel {
         // The field is built on first paint and kept in a static, so every backdrop draws the same
         // 1280x720 image unscaled; past that size only the shade covers the panel.
         if (field == null) {
-            field = Background.build(1280, 720, Theme.art());
+            field = Background.build(ClientMain.WIDTH, ClientMain.HEIGHT, Theme.art());
         }
         // Paint on a copy so the quality hints and colours set here do not leak into the caller's
         // Graphics; it is disposed at the end.
