@@ -1,5 +1,6 @@
 package com.talmebex.bot;
 
+import com.talmebex.shared.Arena;
 import com.talmebex.shared.GameConfig;
 import com.talmebex.shared.Message;
 import com.talmebex.shared.MessageCodec;
@@ -241,7 +242,7 @@ final class BotPlayer {
                 TowerType tower = TowerType.values()[rng.nextInt(TowerType.values().length)];
                 if (config.towers().get(tower).cost() <= gold) {
                     send(Message.of(MessageType.BUILD_TOWER,
-                            Integer.toString(rng.nextInt(4)), tower.name()));
+                            Integer.toString(rng.nextInt(Arena.slotCount())), tower.name()));
                 }
             }
             case 1 -> {

@@ -117,7 +117,7 @@ public final class BuildingPainter {
         // BattleFx also uses this, so castle effects line up with the drawn castle.
         return side == Side.A
                 ? camera.screenX(0) + CASTLE_INSET
-                : camera.screenX(1000.0) - CASTLE_INSET;
+                : camera.screenX(Arena.LENGTH) - CASTLE_INSET;
     }
 
     private void drawCastle(Graphics2D g, Side side, int hp, int maxHp, long nowMs) {

@@ -1,5 +1,7 @@
 package com.talmebex.client.render;
 
+import com.talmebex.shared.Arena;
+
 /**
  * Maps world units (0 to 1000 across the field) onto a strip of screen,
  * starting at {@code leftPx} and spanning {@code widthPx} pixels.
@@ -16,11 +18,11 @@ public final class Camera {
 
     public double screenX(double worldX) {
         // With leftPx 40 and widthPx 800, world 500 maps to 440.
-        return leftPx + worldX * widthPx / 1000.0;
+        return leftPx + worldX * widthPx / Arena.LENGTH;
     }
 
     public double screenLength(double worldUnits) {
         // Lengths scale the same way but ignore leftPx.
-        return worldUnits * widthPx / 1000.0;
+        return worldUnits * widthPx / Arena.LENGTH;
     }
 }

@@ -59,7 +59,7 @@ final class TutorialSpots {
             case TAB_UPGRADES -> List.of(tabOrCards(2, openTab));
             case TAB_POWERS -> List.of(tabOrCards(3, openTab));
             case MY_HALF -> List.of(new Rectangle(ScreenLayout.BATTLE.x, ScreenLayout.BATTLE.y,
-                    (int) CAMERA.screenX(500.0), ScreenLayout.BATTLE.height));
+                    (int) CAMERA.screenX(Arena.MIDLINE), ScreenLayout.BATTLE.height));
         };
     }
 

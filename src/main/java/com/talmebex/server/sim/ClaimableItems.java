@@ -1,5 +1,6 @@
 package com.talmebex.server.sim;
 
+import com.talmebex.shared.Arena;
 import com.talmebex.shared.DropKind;
 import com.talmebex.shared.Message;
 import com.talmebex.shared.MessageType;
@@ -27,7 +28,7 @@ final class ClaimableItems {
     void spawn(MatchState state, Side owner, DropKind kind) {
         double offset = EDGE_MARGIN + state.rng().nextDouble() * HALF_SPAN;
         // Mirrors across an arena width of 1000.
-        double x = owner == Side.A ? offset : 1000.0 - offset;
+        double x = owner == Side.A ? offset : Arena.LENGTH - offset;
         long lifetime = (long) state.config().setting("item_lifetime_ms");
         // Expiry is absolute match time: the spawn time plus the lifetime.
         Item item = new Item(state.nextId(), owner, kind, x,
