@@ -143,7 +143,7 @@ public final class BuildingPainter {
     }
 
     private void drawFire(Graphics2D g, double x, double baseY, double scale, long nowMs) {
-        Optional<SpriteStrip> fire = sprites.strip("Particle FX/Fire_02.png");
+        Optional<SpriteStrip> fire = sprites.strip(ArtMap.FIRE);
         if (fire.isPresent()) {
             // The last three frames of the strip are left out of the loop.
             int index = Animator.frameIndex(nowMs, 12, fire.get().frameCount() - 3);

@@ -17,11 +17,11 @@ public final class Bursts {
     }
 
     public void dust(double x, double y, double scale, long nowMs) {
-        bursts.add(new Burst("Particle FX/Dust_01.png", x, y, scale, nowMs, 420));
+        bursts.add(new Burst(ArtMap.DUST, x, y, scale, nowMs, 420));
     }
 
     public void explosion(double x, double y, double scale, long nowMs) {
-        bursts.add(new Burst("Particle FX/Explosion_01.png", x, y, scale, nowMs, 640));
+        bursts.add(new Burst(ArtMap.EXPLOSION, x, y, scale, nowMs, 640));
     }
 
     public int count() { return bursts.size(); }

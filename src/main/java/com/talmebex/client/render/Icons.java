@@ -55,11 +55,11 @@ public final class Icons {
 		}
 		if (item instanceof UpgradeType t) {
 			return switch (t) {
-				case FARMS -> sprites.image("Terrain/Resources/Meat/Meat Resource/Meat Resource.png");
+				case FARMS -> sprites.image(ArtMap.MEAT);
 				case MASONRY -> sprites.image(UI_ICON + "01.png");
 				case BLACKSMITH -> sprites.image(UI_ICON + "05.png");
 				case ARMORY -> sprites.image(UI_ICON + "06.png");
-				case FLETCHING -> sprites.image("Units/Blue Units/Archer/Arrow.png");
+				case FLETCHING -> sprites.image(ArtMap.ARROW);
 				case DRILL_YARD -> sprites.image(ArtMap.buildingPath(Side.A, "Barracks.png"));
 				case CASTLE_WALLS -> sprites.image(ArtMap.buildingPath(Side.A, "Castle.png"));
 			};
@@ -67,19 +67,19 @@ public final class Icons {
 		if (item instanceof PowerType t) {
 			return switch (t) {
 				case RALLY -> sprites.image(UI_ICON + "12.png");
-				case VOLLEY -> sprites.image("Units/Blue Units/Archer/Arrow.png");
+				case VOLLEY -> sprites.image(ArtMap.ARROW);
 				case REPAIR -> sprites.image(TOOL);
 				case TAR -> Optional.of(tarPuddle());
 				case STREAK_SHIELD -> sprites.image(UI_ICON + "06.png");
-				case METEOR -> sprites.strip("Particle FX/Explosion_01.png").map(s -> s.frame(2));
+				case METEOR -> sprites.strip(ArtMap.EXPLOSION).map(s -> s.frame(2));
 			};
 		}
 		if (item instanceof DropKind d) {
 			return switch (d) {
-				case RELIC -> sprites.image("Terrain/Resources/Gold/Gold Stones/Gold Stone 3.png");
-				case CRATE -> sprites.image("Terrain/Resources/Wood/Wood Resource/Wood Resource.png");
+				case RELIC -> sprites.image(ArtMap.GOLD_STONE);
+				case CRATE -> sprites.image(ArtMap.WOOD);
 				// Every other drop kind shares the gold resource art.
-				default -> sprites.image("Terrain/Resources/Gold/Gold Resource/Gold_Resource.png");
+				default -> sprites.image(ArtMap.GOLD_PILE);
 			};
 		}
 		return Optional.empty(); // other enums have no art

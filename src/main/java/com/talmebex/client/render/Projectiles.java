@@ -104,7 +104,7 @@ public final class Projectiles {
 
     public void draw(Graphics2D g, long nowMs) {
         // A missing arrow sprite falls back to a plain bar in drawArrow.
-        Optional<BufferedImage> arrow = sprites.image("Units/Blue Units/Archer/Arrow.png");
+        Optional<BufferedImage> arrow = sprites.image(ArtMap.ARROW);
         for (Shot shot : shots) {
             double t = (double) (nowMs - shot.startMs()) / shot.style().flightMs;
             // The clamp keeps a shot at its target until land() removes it, and at its origin if
