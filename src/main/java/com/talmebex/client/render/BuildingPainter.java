@@ -95,7 +95,8 @@ public final class BuildingPainter {
             // The hit box is 64 px wide around the slot centre. It reaches from a full building
             // height above the ground down to the bottom of the slot shadow, and the first
             // matching slot wins.
-            if (Math.abs(x - cx) <= 32 && y >= GROUND_Y - BUILDING_H && y <= GROUND_Y + 22) {
+            if (Math.abs(x - cx) <= BUILDING_W / 2 && y >= GROUND_Y - BUILDING_H
+                    && y <= GROUND_Y + 22) {
                 return slot;
             }
         }

@@ -75,10 +75,12 @@ final class TutorialSpots {
     /** My build slots, as a box hugging the slot row. */
     private static Rectangle slots() {
         // The row of slot centres is widened by 32 + 8 pixels on each end.
-        int left = (int) CAMERA.screenX(Arena.slotX(Side.A, 0)) - 32 - 8;
-        int right = (int) CAMERA.screenX(Arena.slotX(Side.A, Arena.slotCount() - 1)) + 32 + 8;
+        int left = (int) CAMERA.screenX(Arena.slotX(Side.A, 0))
+                - BuildingPainter.BUILDING_W / 2 - 8;
+        int right = (int) CAMERA.screenX(Arena.slotX(Side.A, Arena.slotCount() - 1))
+                + BuildingPainter.BUILDING_W / 2 + 8;
         // The top sits 108 above the ground line, so the box is 108 + 28 = 136 tall.
-        int top = BuildingPainter.GROUND_Y - 128 + 20;
+        int top = BuildingPainter.GROUND_Y - BuildingPainter.BUILDING_H + 20;
         return new Rectangle(left, top, right - left,
                 BuildingPainter.GROUND_Y + 28 - top);
     }
