@@ -76,7 +76,7 @@ public final class MessageCodec {
 
     private static void rejectReserved(String field) {
         // An empty field is allowed, so "PING" and "PING|" decode to different messages.
-        if (field.indexOf('|') >= 0 || field.indexOf('\n') >= 0 || field.indexOf('\r') >= 0) {
+        if (field.indexOf(SEPARATOR) >= 0 || field.indexOf('\n') >= 0 || field.indexOf('\r') >= 0) {
             throw new ProtocolException("field holds a reserved character: " + field);
         }
     }

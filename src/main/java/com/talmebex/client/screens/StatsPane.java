@@ -64,7 +64,7 @@ final class StatsPane extends JPanel {
     Graphics2D g = (Graphics2D) graphics.create();
     g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
     // Baseline of the first row. Each row moves ROW_H lower.
-    int y = 28;
+    int y = ROW_H;
     if (lines.isEmpty()) {
       g.setFont(Ui.textFont());
       g.setColor(Ui.TEXT_DIM);

@@ -1,5 +1,6 @@
 package com.talmebex.server.db;
 
+import com.talmebex.server.ai.AiLord;
 import com.talmebex.shared.GameConfig;
 
 import java.io.IOException;
@@ -65,7 +66,7 @@ public final class Storage implements AutoCloseable {
         long botId;
         try {
             botId = reads.read(c -> new UserDao(c)
-                    .findByName("Lord Varek (AI)")
+                    .findByName(AiLord.NAME)
                     .orElseThrow(() -> new SQLException(
                             "the seed has no AI lord account"))
                     .id());
