@@ -52,10 +52,10 @@ final class LoginHandler {
     }
     // Field 0 is the name as sent; field 1 is the password, which arrives encoded and is decoded
     // with MessageCodec first.
-    String name = (String) message.fields().get(0);
+    String name = message.fields().get(0);
     String password;
     try {
-      password = MessageCodec.decodeText((String) message.fields().get(1));
+      password = MessageCodec.decodeText(message.fields().get(1));
     } catch (ProtocolException e) {
       // A password that cannot be decoded gets the same BAD_CREDENTIALS answer, and the account
       // store is never asked.

@@ -49,7 +49,7 @@ public final class SnapshotInterpolator {
             EntityView old = before.get(entity.id());
             // An entity missing from the previous snapshot is drawn at its own x without blending;
             // entities absent from the current one are not drawn.
-            double from = old == null ? (double) entity.x() : old.x();
+            double from = old == null ? entity.x() : old.x();
             troopX.put(entity.id(), from + (entity.x() - from) * alpha);
         }
         return new Frame(current.snapshot(), troopX);

@@ -109,7 +109,7 @@ final class KeyTiles {
             // A hit swells it out.
             double hit = nowMs - pressedMs[i];
             // Scale is 1.32 at the hit and falls linearly to 1 at 150 ms.
-            if (hit < POP_MS) scale = 1 + 0.32 * (1 - hit / (double) POP_MS);
+            if (hit < POP_MS) scale = 1 + 0.32 * (1 - hit / POP_MS);
 
             // Cracking the string rolls a sine wave through the row.
             double wave = nowMs - completeMs;
@@ -124,7 +124,7 @@ final class KeyTiles {
             boolean wrong = i == wrongIndex;
             double shake = nowMs - wrongMs;
             if (wrong && shake < SHAKE_MS) {
-                double fade = 1 - shake / (double) SHAKE_MS;
+                double fade = 1 - shake / SHAKE_MS;
                 // Swings up to 8 px and fades linearly to nothing by 360 ms.
                 offX = 8 * Math.sin(shake / 16.0) * fade;
             }

@@ -308,7 +308,7 @@ final class TutorialGame implements GameLink {
             }
             case ITEM_SPAWN -> {
                 // Each item is announced once.
-                if (seenItems.add(Long.parseLong((String) message.fields().get(0)))) {
+                if (seenItems.add(Long.parseLong(message.fields().get(0)))) {
                     events.add(message);
                 }
             }
