@@ -16,10 +16,10 @@ public enum AiLevel {
      * The settings key of this level for the given name:
      * {@code ai_<level>_<name>}.
      */
-    public String setting(String className) {
+    public String setting(String name) {
         // Locale.ROOT keeps the key identical on every machine, since a default-locale lowercase
         // can change letters; VERY_HARD gives "ai_very_hard_" plus the name.
-        return "ai_" + name().toLowerCase(Locale.ROOT) + "_" + className;
+        return "ai_" + name().toLowerCase(Locale.ROOT) + "_" + name;
     }
 
     /** The display name: "Easy", "Medium", "Hard", "Very hard". */

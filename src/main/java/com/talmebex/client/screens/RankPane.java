@@ -20,7 +20,7 @@ final class RankPane extends JPanel {
 
     private static final int ROW_H = 22;
 
-    private record Row(String rank, String name, String rating, String w, String l) {}
+    private record Row(String rank, String name, String rating, String wins, String losses) {}
 
     /** Fixed column x-positions keep the numbers aligned regardless of font. */
     private static final int[] COLUMN_X = {0, 50, 250, 340, 410};
@@ -84,7 +84,7 @@ final class RankPane extends JPanel {
             boolean mine = row.name().equals(myName);
             g.setFont(mine ? Ui.boldFont() : Ui.textFont());
             g.setColor(mine ? Ui.ACCENT : Ui.TEXT);
-            drawRow(g, y, new String[]{row.rank(), row.name(), row.rating(), row.w(), row.l()});
+            drawRow(g, y, new String[]{row.rank(), row.name(), row.rating(), row.wins(), row.losses()});
         }
         g.dispose();
     }

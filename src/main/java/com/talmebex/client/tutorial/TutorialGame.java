@@ -92,9 +92,9 @@ final class TutorialGame implements GameLink {
     /** Starts the lesson match with nobody on the enemy seat and schedules the tick loop. */
     void start() {
         long seed = System.nanoTime();
-        Match lessons = new Match(1L, lessonConfig, seed, player, nobody);
-        lessons.onReady(Side.B);   // the empty enemy seat is ready from the start
-        match = lessons;
+        Match lesson = new Match(1L, lessonConfig, seed, player, nobody);
+        lesson.onReady(Side.B);   // the empty enemy seat is ready from the start
+        match = lesson;
         events.add(Message.of(MessageType.MATCH_START, "1", Side.A.name(), ENEMY_NAME));
         // The loop runs from the start but does nothing until resume or startFreePlay sets
         // ticking.
