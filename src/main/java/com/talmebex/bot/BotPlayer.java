@@ -6,15 +6,11 @@ import com.talmebex.shared.Message;
 import com.talmebex.shared.MessageCodec;
 import com.talmebex.shared.MessageType;
 import com.talmebex.shared.Protocol;
-import com.talmebex.shared.PowerDef;
 import com.talmebex.shared.PowerType;
 import com.talmebex.shared.Snapshot;
 import com.talmebex.shared.SnapshotCodec;
-import com.talmebex.shared.TowerDef;
 import com.talmebex.shared.TowerType;
-import com.talmebex.shared.TroopDef;
 import com.talmebex.shared.TroopType;
-import com.talmebex.shared.UpgradeDef;
 import com.talmebex.shared.UpgradeType;
 
 import java.io.BufferedReader;

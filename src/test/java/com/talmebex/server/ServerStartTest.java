@@ -1,6 +1,5 @@
 package com.talmebex.server;
 
-import com.talmebex.server.db.Storage;
 import com.talmebex.shared.MessageCodec;
 import com.talmebex.shared.MessageType;
 import org.junit.jupiter.api.Test;

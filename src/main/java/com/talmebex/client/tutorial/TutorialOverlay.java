@@ -35,7 +35,6 @@ final class TutorialOverlay extends JComponent {
      */
     private static final int PAD = 22;
     private static final int LINE = 24;
-    private static final int GAP = 12;
 
     /**
      * One rectangle serves as the skip button's bounds, its click region and an area the step box
@@ -276,7 +275,7 @@ final class TutorialOverlay extends JComponent {
         return mode == Mode.MODAL ? modalText : text;
     }
 
-    private java.util.List<String> lines() {
+    private List<String> lines() {
         return TutorialPainter.wrap(getFontMetrics(TutorialPainter.BODY),
                 body(), box.width - 2 * PAD);
     }

@@ -3,14 +3,10 @@ package com.talmebex.client.tutorial;
 import com.talmebex.shared.GameConfig;
 import com.talmebex.shared.Message;
 import com.talmebex.shared.MessageType;
-import com.talmebex.shared.PowerDef;
 import com.talmebex.shared.PowerType;
 import com.talmebex.shared.Snapshot;
-import com.talmebex.shared.TowerDef;
 import com.talmebex.shared.TowerType;
-import com.talmebex.shared.TroopDef;
 import com.talmebex.shared.TroopType;
-import com.talmebex.shared.UpgradeDef;
 import com.talmebex.shared.UpgradeType;
 
 import java.util.Set;

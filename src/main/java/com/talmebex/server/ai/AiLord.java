@@ -10,14 +10,11 @@ import com.talmebex.shared.EntityView;
 import com.talmebex.shared.GameConfig;
 import com.talmebex.shared.Message;
 import com.talmebex.shared.MessageType;
-import com.talmebex.shared.PowerDef;
 import com.talmebex.shared.PowerType;
 import com.talmebex.shared.Side;
 import com.talmebex.shared.Snapshot;
 import com.talmebex.shared.SnapshotCodec;
-import com.talmebex.shared.TowerDef;
 import com.talmebex.shared.TowerType;
-import com.talmebex.shared.TroopDef;
 import com.talmebex.shared.TroopType;
 
 import java.util.Random;
