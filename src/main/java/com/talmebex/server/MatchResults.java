@@ -27,7 +27,6 @@ final class MatchResults {
     Match.Outcome outcome = match.outcome();
     // A cancelled match is never played: no result, no rating change, no history entry.
     if (outcome.endReason().equals("CANCELLED")) {
-      // Never played: no result, no rating change, no history entry.
       return;
     }
     long userA = a.userId();

@@ -54,11 +54,11 @@ public final class GamePanel extends JPanel {
      */
     private static final String[][] ARROW_KEYS = {
             {"UP", "U"}, {"DOWN", "D"}, {"LEFT", "L"}, {"RIGHT", "R"}};
-    private static final String POWER_KEYS = "ZXCVB";
-
     /**
      * Each character becomes its own key binding for shop.powerHotkey.
      */
+    private static final String POWER_KEYS = "ZXCVB";
+
     private final GameLink server;
     private final SnapshotInterpolator interpolator =
             new SnapshotInterpolator((long) Catalog.CONFIG.setting("tick_ms"));

@@ -14,7 +14,7 @@ public final class Tower extends Entity {
     /**
      * Only a barracks reads this.
      */
-    private long spawnCooldownMs;   // only used by the barracks
+    private long spawnCooldownMs;
 
     Tower(long id, Side side, int slot, TowerDef def, int maxHp) {
         super(id, side, Arena.slotX(side, slot), maxHp);
